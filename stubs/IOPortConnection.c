@@ -79,7 +79,8 @@ JNIEXPORT jint JNICALL Java_com_starmicronics_ioconnection_IOPortConnection_nati
 	jint count;
 
 	(*env)->GetByteArrayRegion(env, buffer, offset, size, bytes);
-	count = write(PORT(nativePort)->fd, bytes, size);
+	/* Outside the buffer nothing is sent; the pending exception reaches the caller. */
+	count = (*env)->ExceptionCheck(env) ? -1 : write(PORT(nativePort)->fd, bytes, size);
 	free(bytes);
 
 	if (count < 0) {
