@@ -42,9 +42,7 @@ public class IOPortConnection {
 
 		// Is the port already opened?  If so, does the port settings match?
 		for (int i = 0; i < s_ports.size(); i ++) { 
-			// s_ports is a raw Vector, so the element must be cast back; only IOPortConnection
-			// instances are ever added to it.
-			port = (IOPortConnection)s_ports.get(i);
+			port = s_ports.get(i);
 			
 			// Ports are matched by exact, case-sensitive name; a name that differs only in
 			// spelling opens a second native handle.
@@ -86,7 +84,7 @@ public class IOPortConnection {
 
 		// Find the port.
 		for (int i = 0; i < s_ports.size(); i ++) { 
-			port = (IOPortConnection)s_ports.get(i);
+			port = s_ports.get(i);
 			
 			// Matching by identity rather than by name means a stale or foreign instance is
 			// ignored, and releasing null (as the test does after a failed getPort) simply finds
@@ -283,7 +281,7 @@ public class IOPortConnection {
 		// Ports are closed but left in s_ports, so an instance a client still holds sees a zero
 		// handle and throws instead of touching a freed native port.
 		for (int i = 0; i < s_ports.size(); i ++) { 
-			port = (IOPortConnection)s_ports.get(i);
+			port = s_ports.get(i);
 			
 			synchronized (port) {
 				port.closeNative();
@@ -490,7 +488,7 @@ public class IOPortConnection {
 	private int m_usageCount;
 	
 	private static boolean s_classServicesReadied = false;
-    private static final Vector s_ports;
+    private static final Vector<IOPortConnection> s_ports;
     private static File s_nativeLibraryFolder;
  
     static {
@@ -593,7 +591,7 @@ public class IOPortConnection {
 		}
 		
 		// Initialize the shared table of open ports.
-		s_ports = new Vector();
+		s_ports = new Vector<IOPortConnection>();
     }
 
 	static Class class$(String className) {
