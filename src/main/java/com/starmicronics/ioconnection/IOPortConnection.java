@@ -175,15 +175,13 @@ public class IOPortConnection {
     		throw new IOPortConnectionException("This port has been closed.");
     	}
 
-    	// Despite its name, this slot receives the count that is returned to the caller as the
-    	// number of bytes read.
-    	int[] numberOfBytesUnread = new int[1];
+    	int[] numberOfBytesRead = new int[1];
 
-		if (nativeReadPort(m_nativePort, buffer, offset, size, numberOfBytesUnread) == 0) {
+		if (nativeReadPort(m_nativePort, buffer, offset, size, numberOfBytesRead) == 0) {
 			throw new IOPortConnectionException("The native readPort function failed.");
 		}
     	
-		return numberOfBytesUnread[0];
+		return numberOfBytesRead[0];
     }
 
     /**
@@ -474,7 +472,7 @@ public class IOPortConnection {
     
     private static final native long nativeOpenPort(String portName, String portSettings, int ioTimeoutMillis);
     private static final native int nativeClosePort(long nativePort);
-    private static final native int nativeReadPort(long nativePort, byte[] buffer, int offset, int size, int[] numberOfBytesUnread);
+    private static final native int nativeReadPort(long nativePort, byte[] buffer, int offset, int size, int[] numberOfBytesRead);
     private static final native int nativeWritePort(long nativePort, byte[] buffer, int offset, int size, int[] numberOfBytesWritten);
     private static final native int nativeGetParsedStatus(long nativePort, StarPrinterStatus starPrinterStatus);
     private static final native int nativeBeginCheckedBlock(long nativePort, StarPrinterStatus printerStatus);
@@ -514,7 +512,7 @@ public class IOPortConnection {
 				// Check if the library is in the directory given by the smj.dllpath system property.
     	    	Runtime.getRuntime().load(System.getProperty("smj.dllpath") + "/" + libraryFileName);
 				++ numberOfSuccessfullyLoadedLibraries;
-    	    } catch (Throwable notInLastFileLocation) {
+    	    } catch (Throwable notInDllPathFolder) {
     	    	try {
 					// Check if the library is installed with the jar file.
     	    		File classLocation = null;
@@ -542,15 +540,15 @@ public class IOPortConnection {
 	    	    		classLocation = new File(jarFileURI);
     	    		}
     	    		
-					File requestedLibraryFile;
+					File requestedLibraryFolder;
 
     	    		if (classLocation != null) {
-    	    			requestedLibraryFile = classLocation.getParentFile();
+    	    			requestedLibraryFolder = classLocation.getParentFile();
     	    		} else {
-    	    			requestedLibraryFile = new File(".");
+    	    			requestedLibraryFolder = new File(".");
     	    		}
     	    		
-    	    		String requestedLibraryFilePath = requestedLibraryFile.getAbsolutePath() + "/" + libraryFileName;
+    	    		String requestedLibraryFilePath = requestedLibraryFolder.getAbsolutePath() + "/" + libraryFileName;
 			
 	    	    	Runtime.getRuntime().load(requestedLibraryFilePath);
 					++ numberOfSuccessfullyLoadedLibraries;
@@ -586,7 +584,7 @@ public class IOPortConnection {
 	    	    });
 		    	
 		    	s_classServicesReadied = true;
-		    } catch (Throwable getAddShutdownHookMethodException) {
+		    } catch (Throwable addShutdownHookException) {
 		    }
 		}
 		
