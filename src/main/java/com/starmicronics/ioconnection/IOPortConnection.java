@@ -580,7 +580,7 @@ public class IOPortConnection {
 		    	// The hook closes native handles on JVM exit even for ports callers never
 		    	// released.
 		    	Runtime.getRuntime().addShutdownHook(new Thread() {
-	    			public void run() { IOPortConnection.cleanupAllOpenPorts(); };
+	    			public void run() { IOPortConnection.cleanupAllOpenPorts(); }
 	    	    });
 		    	
 		    	s_classServicesReadied = true;
@@ -591,13 +591,5 @@ public class IOPortConnection {
 		// Initialize the shared table of open ports.
 		s_ports = new Vector<IOPortConnection>();
     }
-
-	static Class class$(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException cnfe) {
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
-	}
 
 }

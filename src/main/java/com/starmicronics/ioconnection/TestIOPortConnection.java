@@ -21,7 +21,7 @@ public class TestIOPortConnection
         try {
         	byte[] dataToOutput = { 0x53, 0x74, 0x61, 0x72, 0x49, 0x4F, 0x50, 0x6F, 0x72, 0x74, 0x0A }; // "StarIOPort<LF>"
 
-			port = IOPortConnection.getPort(args[0], args[1], new Integer(args[2]).intValue());
+			port = IOPortConnection.getPort(args[0], args[1], Integer.parseInt(args[2]));
         	
   			// The checked block is opened before any data is written, so errors raised during
   			// output show up in endCheckedBlock.
