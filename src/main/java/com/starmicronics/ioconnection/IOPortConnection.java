@@ -45,7 +45,7 @@ public class IOPortConnection {
 			port = s_ports.get(i);
 			
 			// Ports are matched by exact, case-sensitive name; a name that differs only in
-			// spelling opens a second native handle.
+			// case opens a second native handle.
 			if (port.m_portName.equals(portName)) { 
 				// Does the port settings match?
 				if (!port.m_portSettings.equals(portSettings)) {
@@ -93,8 +93,8 @@ public class IOPortConnection {
 				// Decrement the usage count and, if the new usage count is zero, close the port.
 				synchronized (port) {
 					// Each getPort must be balanced by exactly one releasePort; the native handle
-					// is closed only when the last user lets go, and an extra release drives the
-					// count below zero so it never reaches zero again.
+					// is closed only when the last user lets go, and the port then leaves the table,
+					// so a release after that finds nothing.
 					if (-- port.m_usageCount == 0) {
 						port.closeNative();
 						s_ports.remove(port);
